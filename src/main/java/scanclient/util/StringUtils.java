@@ -1,0 +1,7 @@
+package scanclient.util;
+
+public class StringUtils {
+	public static boolean nullOrEmpty(String str) {
+		return str == null || str.isEmpty();
+	}
+}
