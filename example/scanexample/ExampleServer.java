@@ -2,6 +2,7 @@ package scanexample;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -13,10 +14,13 @@ import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.ThreadContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import daltetec.util.Log4j2Server;
 import daltetec.util.ResponseHeaderFilter;
 import scanserver.HttpStatusCode;
 import scanserver.RuntimeHttpException;
@@ -28,7 +32,8 @@ import scanserver.model.ScanServerException;
 
 /**
  * The library's caller: serves one RestApi under /rest/* on localhost, port from the
- * example.port property or the first argument (default 8080).
+ * example.port property or the first argument (default 8080). Its log goes through a Log4j2Server
+ * on the example.logPort property (default 4560), see example/log4j2.xml.
  */
 public class ExampleServer {
 	public static class Item {
@@ -86,6 +91,9 @@ public class ExampleServer {
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("example.port", "8080"));
+		// bound before log4j2 starts, so that the Socket appender finds it
+		Log4j2Server.createCustomSocketServer(Integer.getInteger("example.logPort", 4560), 50, InetAddress.getLoopbackAddress());
+		ThreadContext.put("origin", "example");
 		RestServlet.addRestApi(new ExampleApi());
 
 		ServletContextHandler context = new ServletContextHandler();
@@ -96,7 +104,7 @@ public class ExampleServer {
 		Server server = new Server(new InetSocketAddress("localhost", port));
 		server.setHandler(context);
 		server.start();
-		System.out.println("Serving http://localhost:" + port + "/rest/example/items");
+		LogManager.getLogger(ExampleServer.class).info("Serving http://localhost:{}/rest/example/items", port);
 		server.join();
 	}
 }
