@@ -341,7 +341,7 @@ public class NuanceEng extends OcrEngine
 	{
 		try (Nuance n=new Nuance()) {
 			n.setSettings(sett);
-			return n.getSimpleOCRResult(FreeImageHelper.fiLib.FreeImage_GetBits(snippet), zoneRect.width, zoneRect.height, dpi, zoneRect.width, (short)8);
+			return n.getSimpleOCRResult(FreeImageHelper.fiLib.FreeImage_GetBits(snippet), zoneRect.width, zoneRect.height, dpi, -FreeImageHelper.fiLib.FreeImage_GetPitch(snippet), (short)8);
 		}
 	}
 
