@@ -2,6 +2,7 @@ package daltetec.nuance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import com.imagetrust.tc.model.object.NuanceOcrConfig;
 
 import daltetec.graphics.NImage;
+import daltetec.ocr.OcrException;
 import scanclient.model.ExtractionData;
 import scanserver.graphics.ocr.NuanceEng;
 
@@ -86,11 +88,13 @@ public class NuanceEngTest {
 	}
 
 	@Test
-	public void freshEngineIsRefused() {
+	public void freshEngineIsRefused() throws Exception {
+		NuanceEng engine = new NuanceEng();
 		Nuance.initialized = false;
 		assertThrows(RuntimeException.class, NuanceEng::new);
 		assertThrows(RuntimeException.class, NuanceEng::initializeNuanceOcr);
 		assertFalse(NuanceEng.isInitialized());
+		assertThrows(OcrException.class, () -> engine.getPage(png, 0, CONFIG));
 	}
 
 	@Test
@@ -112,6 +116,7 @@ public class NuanceEngTest {
 		List<ExtractionData> data = new NuanceEng().getExtractionDataList(nImage(true), List.of(BOTTOM_RIGHT, TOP_LEFT), CONFIG);
 		assertEquals(List.of("TOTAL", "PAYMENT"), values(data));
 		assertEquals(List.of(BOTTOM_RIGHT, TOP_LEFT), data.stream().map(ExtractionData::getRect).collect(Collectors.toList()));
+		assertNull(new NuanceEng().getExtractionDataList(nImage(true), List.of(), CONFIG));
 	}
 
 	@Test
