@@ -97,6 +97,8 @@ public class Nuance implements AutoCloseable {
 
 	private static BufferedImage readPage(File file, int pageNo) throws NuanceException {
 		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+			if (in == null)
+				throw new IOException("Cannot open " + file);
 			Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
 			if (!readers.hasNext())
 				throw new NuanceException("Cannot read image " + file);

@@ -100,6 +100,7 @@ public class NuanceEngTest {
 	@Test
 	public void recognizesPage() throws Exception {
 		assertEquals("PAYMENT\nTOTAL", new NuanceEng().getPage(png, 0, CONFIG).getText());
+		assertTrue(assertThrows(OcrException.class, () -> new NuanceEng().getPage(new File("/nonexistent/a.tif"), 0, CONFIG)).getCause() instanceof NuanceException);
 	}
 
 	@Test
