@@ -279,7 +279,7 @@ public class RestServlet extends HttpServlet {
 		String httpMethodStr = req.getMethod().toUpperCase();
 		
 		//Find the resource based on the path
-		String pathInfo = req.getPathInfo().substring(1);
+		String pathInfo = req.getPathInfo() != null ? req.getPathInfo().substring(1) : "";
 		if (LOG.isTraceEnabled())
 			LOG.trace(String.format("%s: performing a %s on REST path %s", remoteAddr, httpMethodStr, pathInfo));
 		
@@ -343,10 +343,12 @@ public class RestServlet extends HttpServlet {
 		
 		if (resMethod.acceptContentTypes != null && resMethod.acceptContentTypes.length > 0) {
 			String reqContentType = req.getContentType();
+			// parameters such as "; charset=UTF-8" are not part of the media type
+			String reqMediaType = reqContentType != null ? reqContentType.split(";")[0].trim() : null;
 			
 			boolean foundMatch = false;
 			for(String ct : resMethod.acceptContentTypes) {				
-				if (ct != null && (ct.equals(reqContentType) || ct.equals("*/*"))) {
+				if (ct != null && (ct.equals(reqMediaType) || ct.equals("*/*"))) {
 					foundMatch = true;
 					break;
 				}
@@ -487,8 +489,9 @@ public class RestServlet extends HttpServlet {
 				if(callCtx.verifyResponse) {
 					try {
 						String verification = payloadVerificationProvider.apply(callCtx, callCtx.returnObject);
+						String exposed = resp.getHeader("Access-Control-Expose-Headers");
 						resp.setHeader("Access-Control-Expose-Headers",
-									   resp.getHeader("Access-Control-Expose-Headers") + ", " + "X-PAYLOAD-VERIFY");
+									   (exposed != null ? exposed + ", " : "") + "X-PAYLOAD-VERIFY");
 						resp.addHeader("X-PAYLOAD-VERIFY", verification);
 					} catch (ScanAppRTException e) {
 						sendError(e, resp);

@@ -202,6 +202,7 @@ public class RestServletTest {
 		assertError(get("/rest/tapi/nothing"), 400, ScanAppErrorCode.HTTP_ERROR, false);
 		assertError(call("PUT", "/rest/tapi/rt/items", null, ""), 404, ScanAppErrorCode.COMMUNICATION_ERROR, false);
 		assertError(call("POST", "/rest/tapi/rt/docs", "text/plain", "{}"), 400, ScanAppErrorCode.HTTP_ERROR, false);
+		assertTrue(call("POST", "/rest/tapi/rt/docs", "application/json; charset=UTF-8", "{}").startsWith("200 "));
 	}
 
 	@Test
