@@ -170,11 +170,11 @@ public class NuanceEng extends OcrEngine
 
 	private static RecData getRecData(File inImage, int pageNo, NuanceOcrConfig sett) throws NuanceException
 	{
-		Nuance n=new Nuance();
-		n.setSettings(sett);
-		RecData r=n.getRecData(inImage, pageNo);
-		n.close();
-		return r;
+		try (Nuance n=new Nuance()) {
+			n.setSettings(sett);
+			RecData r=n.getRecData(inImage, pageNo);
+			return r;
+		}
 	}
 
 	public List<ExtractionData> getExtractionDataList(NImage nImage, List<Rectangle2D.Double> zones,
