@@ -47,7 +47,7 @@ public class ExceptionBuilder {
 		}
 
 		ScanAppException exception = (cause != null) ? new ScanAppException(message, cause, canRetry) : new ScanAppException(message, canRetry);
-		return ((ScanAppException) exception.setErrorCode(errorCode).setLogStackTrace(logStackTrace));
+		return exception.setErrorCode(errorCode).setLogStackTrace(logStackTrace);
 	}
 
 	public ScanAppRTException buildRuntime() {
@@ -59,6 +59,6 @@ public class ExceptionBuilder {
 		ScanAppRTException exception = (cause != null) ? new ScanAppRTException(message, cause) : new ScanAppRTException(message);
 		// The retry flag goes through a setter because ScanAppRTException constructors do not take
 		// it.
-		return ((ScanAppRTException) exception.setCanRetry(canRetry).setErrorCode(errorCode).setLogStackTrace(logStackTrace));
+		return exception.setCanRetry(canRetry).setErrorCode(errorCode).setLogStackTrace(logStackTrace);
 	}
 }

@@ -27,7 +27,7 @@ public class ResponseHeaderFilter implements Filter {
 
         while(e.hasMoreElements()) {
             String name = (String)e.nextElement();
-            String value = (String) config.getInitParameter(name);
+            String value = config.getInitParameter(name);
             headers.put(name, value);
         }
     }

@@ -318,7 +318,7 @@ public class NuanceEng extends OcrEngine
 			// loaded bitmap's own size. Both must agree for the OCR dimensions to fit the snippet.
 			Rectangle zoneRect = IndexZone.getRect(zone, imgWidth, imgHeight);
 
-			Pointer snippet = (Pointer) guard.add(loadWithFIAndCrop(inImage, zone)).getValue();
+			Pointer snippet = guard.add(loadWithFIAndCrop(inImage, zone)).getValue();
 
 			SimpleTextResult simpleTextResult = getSimpleOCRResult(snippet, zoneRect, dpi, settings);
 
