@@ -405,8 +405,7 @@ public class RestServlet extends HttpServlet {
 						if (reason == 500) {
 							sendError(500, ScanAppErrorCode.SERVER_EXCEPTION, "Internal server error", resp, cause);
 						} else {
-						    String msg = "Error";
-							sendError(reason, ScanAppErrorCode.OTHER_ERROR, msg, resp, cause);
+							sendError(reason, ScanAppErrorCode.OTHER_ERROR, "Error", resp, cause);
 						}
 						return;
 					} else {

@@ -112,12 +112,10 @@ public class NuanceEng extends OcrEngine
 
 			// Matches on name prefix only, so any entry with that prefix is a candidate. The
 			// result is empty if none exist.
-			Optional<Path> maybePath = Arrays.stream(new File("/usr/local/lib").listFiles(f->f.getName().startsWith("nuance-omnipage-csdk")))
+			return Arrays.stream(new File("/usr/local/lib").listFiles(f->f.getName().startsWith("nuance-omnipage-csdk")))
 					.sorted(comp)
 					.findFirst()
 					.map(f->f.toPath());
-
-			return maybePath;
 		}
 
 		return Optional.empty();
@@ -159,9 +157,8 @@ public class NuanceEng extends OcrEngine
 
 			RecData data = getRecData( inImage, pageNo,settings );
 			NuanceConverter nc = new NuanceConverter( data );
-			OcrPage op = nc.getPage();
 
-			return op;
+			return nc.getPage();
 		} catch(NuanceException ex){
 			throw new OcrException( "OCR error", ex );
 		}
@@ -172,8 +169,7 @@ public class NuanceEng extends OcrEngine
 	{
 		try (Nuance n=new Nuance()) {
 			n.setSettings(sett);
-			RecData r=n.getRecData(inImage, pageNo);
-			return r;
+			return n.getRecData(inImage, pageNo);
 		}
 	}
 
