@@ -105,35 +105,35 @@ public class ScanClientLayout extends AbstractStringLayout {
 		// default charset, not the layout's charset.
 		return new TextLogEventParser() {
 			@Override
-			public LogEvent parseFrom(String jsonEvent) throws ParseException {
+			public LogEvent parseFrom(String stringEvent) throws ParseException {
 				Log4jLogEvent.Builder builder = new Log4jLogEvent.Builder();
 				
 				// long timeMillis
-				long eventTimeInMillis = longField(jsonEvent, "timeMillis=");
+				long eventTimeInMillis = longField(stringEvent, "timeMillis=");
 				
 				// String threadName
-				String threadName = field(jsonEvent, "threadName=", "\n");
+				String threadName = field(stringEvent, "threadName=", "\n");
 				
 				// String logLevel = "INFO"
-				String eventLogLevel = field(jsonEvent, "logLevel=", "\n");
+				String eventLogLevel = field(stringEvent, "logLevel=", "\n");
 				
 				// String loggerName
-				String loggerName = field(jsonEvent, "loggerName=", "\n");
+				String loggerName = field(stringEvent, "loggerName=", "\n");
 
 				// boolean endOfBatch = true
-				boolean endOfBatch = Boolean.parseBoolean(field(jsonEvent, "endOfBatch=", "\n"));
+				boolean endOfBatch = Boolean.parseBoolean(field(stringEvent, "endOfBatch=", "\n"));
 				
 				// String loggerFqcn
-				String loggerFqcn = field(jsonEvent, "loggerFqcn=", "\n");
+				String loggerFqcn = field(stringEvent, "loggerFqcn=", "\n");
 				
 				// long threadId = 9
-				long threadId = longField(jsonEvent, "threadId=");
+				long threadId = longField(stringEvent, "threadId=");
 
 				// int threadPriority = 10
-				int threadPriority = intField(jsonEvent, "threadPriority=");
+				int threadPriority = intField(stringEvent, "threadPriority=");
 
 				// String message, runs up to the end marker
-				String logMessage = field(jsonEvent, "message=", "\n" + MESSAGE_END);
+				String logMessage = field(stringEvent, "message=", "\n" + MESSAGE_END);
 				
 				// Level.getLevel returns null for a name it does not know.
 				builder

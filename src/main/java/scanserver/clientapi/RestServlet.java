@@ -223,9 +223,9 @@ public class RestServlet extends HttpServlet {
 		sendError(errCode.statusCode, errCode, msg, canRetry, resp, ex);
 	}
 
-	protected void sendError(int StatusCode, ScanAppErrorCode errCode,
+	protected void sendError(int statusCode, ScanAppErrorCode errCode,
 			String msg, HttpServletResponse resp) {
-		sendError(StatusCode, errCode, msg, resp, null);
+		sendError(statusCode, errCode, msg, resp, null);
 	}
 	
 	/**
