@@ -303,7 +303,7 @@ public class RestServlet extends HttpServlet {
 				subTree = resTree.getSubTreeForPath("{param}");
 				if (subTree == null) {
 					LOG.error("Unsupported Endpoint: " + pathInfo);
-					sendError(400, ScanAppErrorCode.HTTP_ERROR, "Unsupported Endpoint: " + pathInfo, resp);
+					sendError(HttpServletResponse.SC_BAD_REQUEST, ScanAppErrorCode.HTTP_ERROR, "Unsupported Endpoint: " + pathInfo, resp);
 					return;
 				}
 				
@@ -323,7 +323,7 @@ public class RestServlet extends HttpServlet {
 			httpMethod = HttpMethod.valueOf(httpMethodStr);
 		} catch(IllegalArgumentException ex) {
 			LOG.error("Unsupported HTTP method: "+httpMethodStr, ex);
-			sendError(400, ScanAppErrorCode.HTTP_ERROR, "Unsupported HTTP method: "+httpMethodStr, resp, ex);
+			sendError(HttpServletResponse.SC_BAD_REQUEST, ScanAppErrorCode.HTTP_ERROR, "Unsupported HTTP method: "+httpMethodStr, resp, ex);
 			return;
 		}
 		
@@ -332,7 +332,7 @@ public class RestServlet extends HttpServlet {
 		if (resMethod == null) {
 			String msg = String.format("%s: resource '%s' does not support method %s, rejecting.", remoteAddr, resTree.getPath(), httpMethod.name());
 			LOG.error(msg);
-			sendError(404, ScanAppErrorCode.COMMUNICATION_ERROR, msg, resp);
+			sendError(HttpServletResponse.SC_NOT_FOUND, ScanAppErrorCode.COMMUNICATION_ERROR, msg, resp);
 			return;
 		}
 		
@@ -358,7 +358,7 @@ public class RestServlet extends HttpServlet {
 						remoteAddr, resMethod.resourceObject.getClass().getSimpleName(), resMethod.javaMethod.getName(), reqContentType);
 				
 				LOG.error(msg);
-				sendError(400, ScanAppErrorCode.HTTP_ERROR, msg, resp);
+				sendError(HttpServletResponse.SC_BAD_REQUEST, ScanAppErrorCode.HTTP_ERROR, msg, resp);
 				return;
 			} else if (LOG.isTraceEnabled())
 				LOG.trace(String.format("Method can consume content type %s", reqContentType));
@@ -399,11 +399,11 @@ public class RestServlet extends HttpServlet {
 						// A 401 must carry a WWW-Authenticate header. The header is added before
 						// sendError writes the body, because it could not be added once the body
 						// is written.
-						if (reason == 401)
+						if (reason == HttpServletResponse.SC_UNAUTHORIZED)
 							resp.addHeader("WWW-Authenticate", "LoginCredentials realm=\"rest\"");
 						
-						if (reason == 500) {
-							sendError(500, ScanAppErrorCode.SERVER_EXCEPTION, "Internal server error", resp, cause);
+						if (reason == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
+							sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ScanAppErrorCode.SERVER_EXCEPTION, "Internal server error", resp, cause);
 						} else {
 							sendError(reason, ScanAppErrorCode.OTHER_ERROR, "Error", resp, cause);
 						}
@@ -434,7 +434,7 @@ public class RestServlet extends HttpServlet {
 							cause = cause.getCause();
 						}
 
-						sendError(500, ScanAppErrorCode.SERVER_EXCEPTION, cause.getMessage(), resp, cause);
+						sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ScanAppErrorCode.SERVER_EXCEPTION, cause.getMessage(), resp, cause);
 						
 						return;
 					}
@@ -556,7 +556,7 @@ public class RestServlet extends HttpServlet {
 			LOG.error(msg, e);
 			
 			try {
-				sendError(500, ScanAppErrorCode.SERVER_EXCEPTION, msg, resp, e);
+				sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ScanAppErrorCode.SERVER_EXCEPTION, msg, resp, e);
 			}
 			catch(IllegalStateException e1) {
 				//this may happen, and it is imposible to do anything
@@ -592,7 +592,7 @@ public class RestServlet extends HttpServlet {
 				String msg = "Error while serializing response object of type " + obj.getClass().getName();
 				LOG.error(msg, ex);
 
-				sendError(500, ScanAppErrorCode.SERVER_EXCEPTION, msg, resp, ex);
+				sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ScanAppErrorCode.SERVER_EXCEPTION, msg, resp, ex);
 			}finally{
 				SafeMethods.close(writer);
 			}
